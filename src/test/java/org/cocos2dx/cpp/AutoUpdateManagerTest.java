@@ -40,6 +40,7 @@ public class AutoUpdateManagerTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new MockWebServer();
+		activity = Robolectric.buildActivity(Activity.class).setup().get();
 	}
 
 	@After
@@ -72,10 +73,13 @@ public class AutoUpdateManagerTest {
 		});
 	}
 
+	private void startCheck() {
+		new AutoUpdateManager(activity, server.url("/api/checkForUpdate.do").toString(), true).checkForUpdate();
+	}
+
 	private AlertDialog checkWith(String answer) throws Exception {
 		server.enqueue(new MockResponse().setBody(answer));
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new AutoUpdateManager(activity, server.url("/api/checkForUpdate.do").toString(), true).checkForUpdate();
+		startCheck();
 		server.takeRequest(5, TimeUnit.SECONDS);
 		return awaitDialog("更新:");
 	}
@@ -101,13 +105,12 @@ public class AutoUpdateManagerTest {
 	@Test
 	public void noNewerVersionOrNoAnswerShowsToast() throws Exception {
 		server.enqueue(new MockResponse().setBody(release(1, "a.apk")));
-		activity = Robolectric.buildActivity(Activity.class).setup().get();
-		new AutoUpdateManager(activity, server.url("/check").toString(), true).checkForUpdate();
+		startCheck();
 		assertEquals("已是最新版本..", await(ShadowToast::getTextOfLatestToast));
 
 		ShadowToast.reset();
 		server.shutdown();
-		new AutoUpdateManager(activity, server.url("/check").toString(), true).checkForUpdate();
+		startCheck();
 		assertEquals("已是最新版本..", await(ShadowToast::getTextOfLatestToast));
 	}
 
