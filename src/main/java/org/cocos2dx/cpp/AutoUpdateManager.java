@@ -128,7 +128,7 @@ public class AutoUpdateManager {
 					downloadProgressChanged(progress);
 					break;
 				case UPDATE_DOWNLOAD_ERROR:
-					downloadCompleted(false,msg.obj.toString());
+					downloadCompleted(false,msg.obj != null ? msg.obj.toString() : "");
 					break;
 				case UPDATE_DOWNLOAD_COMPLETED:
 					downloadCompleted(true,"");
@@ -179,6 +179,8 @@ public class AutoUpdateManager {
 	private void downloadPackage(){
 		new Thread(){
 			public void run(){
+				InputStream is = null;
+				FileOutputStream fos = null;
 				try{
 					canceled = false;
 					File ApkFile = getApkFile();
@@ -186,11 +188,11 @@ public class AutoUpdateManager {
 					HttpURLConnection conn = (HttpURLConnection)url.openConnection();
 					conn.connect();
 					int length = conn.getContentLength();
-					InputStream is = conn.getInputStream();
+					is = conn.getInputStream();
 					if(ApkFile.exists()){
 						ApkFile.delete();
 					}
-					FileOutputStream fos = new FileOutputStream(ApkFile);		
+					fos = new FileOutputStream(ApkFile);		
 					int count = 0;
 					byte buf[] = new byte[512];
 					do{   		   		
@@ -217,7 +219,14 @@ public class AutoUpdateManager {
 				}catch(IOException e){
 					e.printStackTrace();
 					updateHandler.sendMessage(updateHandler.obtainMessage(UPDATE_DOWNLOAD_ERROR,e.getMessage()));
-				}				
+				}finally{
+					try{
+						if(fos != null) fos.close();
+					}catch(IOException e){}
+					try{
+						if(is != null) is.close();
+					}catch(IOException e){}
+				}
 			}
 		}.start();
 	}

@@ -149,9 +149,9 @@ public class HttpProcessUtil {
                         is.close();
                     }
                 }
-                // 请求结束标志
-                outputSteam.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
             }
+            // 请求结束标志
+            outputSteam.writeBytes(PREFIX + BOUNDARY + PREFIX + LINE_END);
             reader = new BufferedReader(new InputStreamReader(conn.getInputStream()));
             while ((line = reader.readLine()) != null){
                 strbuilder.append(line);
@@ -250,7 +250,9 @@ public class HttpProcessUtil {
             if ( httpURLConnection.getResponseCode() == 200 ) {
                 InputStream inputstream = httpURLConnection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputstream);
+                inputstream.close();
             }
+            httpURLConnection.disconnect();
         }
         return bitmap;
     }
