@@ -46,7 +46,7 @@ public class AutoUpdateManager {
 	
 	private Boolean hasNewVersion = false;
 	private Boolean canceled = false;
-	private Boolean tip1 = true;
+	private Boolean showLatestTip = true;
 	
 	private int curVersionCode;
 	private int newVersionCode;
@@ -75,10 +75,10 @@ public class AutoUpdateManager {
 	//---------多语言----------------
 	Dialog dialog = null;     
 	
-	public AutoUpdateManager(Context  context,String updateCheckURL,boolean tip1){
+	public AutoUpdateManager(Context  context,String updateCheckURL,boolean showLatestTip){
 		this.context=context;
 		this.UPDATE_CHECKURL=updateCheckURL;
-		this.tip1=tip1;
+		this.showLatestTip=showLatestTip;
 	}
 
 	public void checkForUpdate(){		
@@ -153,7 +153,7 @@ public class AutoUpdateManager {
 			.create();
 			dialog.show();
 		}
-		else if(tip1){
+		else if(showLatestTip){
 			Toast.makeText(context, "已是最新版本..", Toast.LENGTH_SHORT).show();
 		}
 	}
