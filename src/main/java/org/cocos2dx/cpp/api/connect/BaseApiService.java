@@ -7,6 +7,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.util.Map;
 
+import org.cocos2dx.cpp.api.constant.URLConstant;
 import org.cocos2dx.cpp.common.util.HttpProcessUtil;
 import org.cocos2dx.cpp.common.util.StringUtil;
 import org.json.JSONException;
@@ -37,8 +38,8 @@ public class BaseApiService {
 	/** 是否返回了服务端错误信息 **/
 	public boolean checkResponseResult(String responseString) {
 		if (StringUtil.isBlank(responseString)
-				|| StringUtil.equals(responseString, "{msg:'url error'}")
-				|| StringUtil.equals(responseString, "{msg:'network fail'}")) {
+				|| StringUtil.equals(responseString, URLConstant.URL_ERROR)
+				|| StringUtil.equals(responseString, URLConstant.NETWORK_FAIL)) {
 			return false;
 		}
 		

@@ -247,7 +247,7 @@ public class HttpProcessUtil {
             httpURLConnection.setConnectTimeout(10 * 1000);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setDoInput(true);
-            if ( httpURLConnection.getResponseCode() == 200 ) {
+            if ( httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                 InputStream inputstream = httpURLConnection.getInputStream();
                 bitmap = BitmapFactory.decodeStream(inputstream);
                 inputstream.close();
@@ -277,7 +277,7 @@ public class HttpProcessUtil {
             httpURLConnection.setConnectTimeout(10 * 1000);
             httpURLConnection.setRequestMethod("GET");
             httpURLConnection.setDoInput(true);
-            if ( httpURLConnection.getResponseCode() == 200 ) {
+            if ( httpURLConnection.getResponseCode() == HttpURLConnection.HTTP_OK ) {
                 inputstream = httpURLConnection.getInputStream();
             }
         }
