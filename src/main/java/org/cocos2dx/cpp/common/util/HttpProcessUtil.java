@@ -117,13 +117,11 @@ public class HttpProcessUtil {
 
             if (para != null) {
                 for (String s : para.keySet()) {
-                    StringBuilder sb = new StringBuilder();
                     outputSteam.writeBytes(PREFIX + BOUNDARY + LINE_END);
                     outputSteam.writeBytes("Content-Disposition: form-data; " + "name=\"" + s + "\"" + LINE_END);
                     outputSteam.writeBytes(LINE_END);
                     outputSteam.write(para.get(s).getBytes("UTF-8"));
                     outputSteam.writeBytes(LINE_END);
-                    outputSteam.write(sb.toString().getBytes());
                 }
             }
             if (files != null) {
